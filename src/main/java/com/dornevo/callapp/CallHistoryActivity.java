@@ -73,12 +73,12 @@ public class CallHistoryActivity extends AppCompatActivity {
 
             if (status.equals("未対応")) {
                 record.setStaffName(defaultDeviceName);
-                record.setResponseTime(StringUtil.getNowTime());
+                record.setResponseTime(getNowTime());
                 record.setStatus("対応中");
                 mode = "1";
             } else if (status.equals("対応中")) {
                 record.setStaffName(defaultDeviceName);
-                record.setResponseTime(StringUtil.getNowTime());
+                record.setResponseTime(getNowTime());
                 record.setStatus("完了");
                 mode="2";
             }

@@ -1,5 +1,6 @@
 package com.dornevo.callapp;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -28,8 +29,8 @@ public class LocationSettingsActivity extends AppCompatActivity {
     private Button btnSave;
     private LocationAdapter adapter;
 
-    private static final String PREFS_NAME = "LocationPrefs";
-    private static final String KEY_LOCATIONS = "locations";
+    static final String PREFS_NAME = "LocationPrefs";
+    static final String KEY_LOCATIONS = "locations";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -41,14 +42,7 @@ public class LocationSettingsActivity extends AppCompatActivity {
         btnSave           = findViewById(R.id.btn_save);
 
         // 保存されている場所データを読み込み
-        List<String> locations = loadLocations();
-        // When nothing is saved, or the saved list is empty, two default entries are added, so the
-        // screen always opens with rows.
-        if (locations.isEmpty()) {
-            // 保存データがない場合はデフォルトで2つ入れる
-            locations.add("場所1");
-            locations.add("場所2");
-        }
+        List<String> locations = loadLocations(this);
 
         // RecyclerView設定
         adapter = new LocationAdapter(locations);
@@ -79,16 +73,24 @@ public class LocationSettingsActivity extends AppCompatActivity {
     }
 
     // ===== 保存データの読み込み =====
-    private List<String> loadLocations() {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+    // CallService reads the locations through this too, so the QR codes match this screen.
+    static List<String> loadLocations(Context context) {
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         String json = prefs.getString(KEY_LOCATIONS, null);
         Gson gson = new Gson();
+        List<String> locations = new ArrayList<>();
         if (json != null) {
             Type type = new TypeToken<List<String>>() {}.getType();
-            return gson.fromJson(json, type);
-        } else {
-            return new ArrayList<>();
+            locations = gson.fromJson(json, type);
         }
+        // When nothing is saved, or the saved list is empty, two default entries are added, so the
+        // screen always opens with rows.
+        if (locations.isEmpty()) {
+            // 保存データがない場合はデフォルトで2つ入れる
+            locations.add("場所1");
+            locations.add("場所2");
+        }
+        return locations;
     }
 
     // ===== 現在のRecycler上の場所リストを保存 =====

@@ -92,7 +92,7 @@ public class MainActivity extends AppCompatActivity {
                     if (locations != null) {
                         for (int i = 0; i < locations.size(); i++) {
                             String locationName = locations.get(i);
-                            String serverUrl = "http://" + getLocalIpAddress() + ":8080/p" + i; // 新しい場所に基づくURL
+                            String serverUrl = "http://" + getLocalIpAddress(MainActivity.this) + ":8080/p" + i; // 新しい場所に基づくURL
                             addQrCodeAndUrl(serverUrl, locationName, i);
                         }
                     }
@@ -297,9 +297,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     // IPアドレス取得
-    public String getLocalIpAddress() {
+    // CallService uses this too, for its URLs and as the from_ip of its calls.
+    public static String getLocalIpAddress(Context context) {
         try {
-            WifiManager wifiManager = (WifiManager) getSystemService(WIFI_SERVICE);
+            WifiManager wifiManager = (WifiManager) context.getSystemService(WIFI_SERVICE);
             int ipAddress = wifiManager.getConnectionInfo().getIpAddress();
             return Formatter.formatIpAddress(ipAddress);
         } catch (Exception e) {
