@@ -91,6 +91,7 @@ public class CallHistoryActivityTest {
 
             listView.performItemClick(null, 0, 0);
             assertEquals("完了", stored().get(0).getStatus());
+            assertTrue(Host.runUntil(() -> serverUpdates[0] == 2));
         } finally {
             service.destroy();
         }
