@@ -5,16 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -76,22 +71,16 @@ public class CallHistoryActivityTest {
     @Test
     public void tapAdvancesStatusAndReportsToCaller() throws Exception {
         ServiceController<CallService> service = Robolectric.buildService(CallService.class).create().startCommand(0, 1);
-        int[] serverUpdates = {0};
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                serverUpdates[0]++;
-            }
-        }, new IntentFilter("CALL_RECORD_UPDATED"));
+        List<Intent> serverUpdates = Host.listen("CALL_RECORD_UPDATED");
         try {
             listView.performItemClick(null, 0, 0);
             assertEquals("対応中", stored().get(0).getStatus());
             assertEquals("ステータス: 対応中", rowText(0, R.id.tvStatus));
-            assertTrue(Host.runUntil(() -> serverUpdates[0] == 1));
+            assertTrue(Host.runUntil(() -> serverUpdates.size() == 1));
 
             listView.performItemClick(null, 0, 0);
             assertEquals("完了", stored().get(0).getStatus());
-            assertTrue(Host.runUntil(() -> serverUpdates[0] == 2));
+            assertTrue(Host.runUntil(() -> serverUpdates.size() == 2));
         } finally {
             service.destroy();
         }

@@ -6,12 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,18 +25,13 @@ import java.util.List;
 public class CallServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<CallService> service;
-    private int updates;
+    private List<Intent> updates;
 
     @Before
     public void startServer() {
         Host.useLoopbackNetwork();
         service = Robolectric.buildService(CallService.class).create().startCommand(0, 1);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                updates++;
-            }
-        }, new IntentFilter("CALL_RECORD_UPDATED"));
+        updates = Host.listen("CALL_RECORD_UPDATED");
     }
 
     @After
@@ -72,7 +62,7 @@ public class CallServiceTest {
             assertEquals("127.0.0.1", record.getFrom_ip());
             assertEquals("未対応", record.getStatus());
         }
-        assertEquals(2, updates);
+        assertEquals(2, updates.size());
         // the server's own notification and one per call
         assertEquals(3, shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().size());
     }
@@ -101,6 +91,6 @@ public class CallServiceTest {
         assertEquals("完了", stored().get(1).getStatus());
         assertEquals("B", stored().get(1).getStaffName());
         Host.run(100);
-        assertEquals(2, updates);
+        assertEquals(2, updates.size());
     }
 }

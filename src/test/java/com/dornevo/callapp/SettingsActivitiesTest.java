@@ -6,16 +6,13 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
@@ -27,7 +24,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -35,16 +31,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivitiesTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> broadcasts = new ArrayList<>();
-
-    private void listen(String action) {
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, new IntentFilter(action));
-    }
 
     private static RecyclerView.ViewHolder row(Activity activity, int recyclerId, int position) {
         RecyclerView recycler = activity.findViewById(recyclerId);
@@ -72,7 +58,7 @@ public class SettingsActivitiesTest {
     // job 5
     @Test
     public void initialSettingsSavesNameAndRoleAndSendsSettingsUpdated() {
-        listen("SETTINGS_UPDATED");
+        List<Intent> broadcasts = Host.listen("SETTINGS_UPDATED");
         InitialSettingsActivity activity = Robolectric.buildActivity(InitialSettingsActivity.class).setup().get();
         ((EditText) activity.findViewById(R.id.edtDeviceName)).setText(" スタッフB ");
         ((RadioButton) activity.findViewById(R.id.radioPortable)).setChecked(true);
@@ -91,7 +77,7 @@ public class SettingsActivitiesTest {
         DeviceStorage.saveDevices(app, Collections.singletonList(new DeviceInfo("self", "127.0.0.1")));
         ServiceController<CallService> service = Robolectric.buildService(CallService.class).create().startCommand(0, 1);
         try {
-            listen("LOCATIONS_UPDATED");
+            List<Intent> broadcasts = Host.listen("LOCATIONS_UPDATED");
             LocationSettingsActivity activity = Robolectric.buildActivity(LocationSettingsActivity.class).setup().get();
             assertEquals(Arrays.asList("場所1", "場所2"), ((LocationAdapter) ((RecyclerView) activity
                     .findViewById(R.id.recycler_locations)).getAdapter()).getLocations());
