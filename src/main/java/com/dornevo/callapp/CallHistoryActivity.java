@@ -157,6 +157,13 @@ public class CallHistoryActivity extends AppCompatActivity {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // 閉じた画面を静的フィールドに残さない
+        if (instance == this) instance = null;
+    }
+
     // ============================================================
     // 履歴を読み込む（リスト初期ロード時）
     // ============================================================
@@ -216,13 +223,13 @@ public class CallHistoryActivity extends AppCompatActivity {
     private void sendRespondRequest(CallRecord record, String mode) {
         String from_ip = record.getFrom_ip();
              SharedPreferences prefs = getSharedPreferences("InitialSettings", MODE_PRIVATE);
-             // Falls back to スタッフ here, while the row itself is set to スタッフA(仮) when no device
-             // name is stored.
-             String staff = prefs.getString("device_name", "スタッフ");
+             // The same fallback as the row's staff name when no device name is stored.
+             String staff = prefs.getString("device_name", "スタッフA(仮)");
 
        // Network I/O runs off the main thread, which Android does not allow for it. The error
        // toast is posted back to the UI thread.
        new Thread(() -> {
+            java.net.HttpURLConnection conn = null;
             try {
                 // from_ip is used unencoded as the host. Only place and staff are URL-encoded.
                 String serverUrl = "http://" + from_ip + ":8080/respond";
@@ -231,20 +238,21 @@ public class CallHistoryActivity extends AppCompatActivity {
                         "&mode=" + mode;
 
                 java.net.URL url = new java.net.URL(serverUrl + query);
-                java.net.HttpURLConnection conn = (java.net.HttpURLConnection) url.openConnection();
+                conn = (java.net.HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.connect();
 
                 // Reading the response code makes the request go out and waits for the reply. Both
                 // the code and the body are ignored.
                 conn.getResponseCode();
-                conn.disconnect();
 
             } catch (Exception e) {
                 // Any failure, such as an unreachable host, ends here with a toast. The record has
                 // already been saved locally either way.
                 e.printStackTrace();
                 runOnUiThread(() -> Toast.makeText(this, "サーバー接続エラー", Toast.LENGTH_SHORT).show());
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         }).start();
     }

@@ -118,17 +118,19 @@ public class CallService extends Service {
     private void passOnCall(String place, String message, String fromIp) {
         for (DeviceInfo device : DeviceStorage.loadDevices(this)) {
             new Thread(() -> {
+                HttpURLConnection conn = null;
                 try {
                     URL url = new URL("http://" + device.getIp() + ":" + PORT + "/call"
                             + "?place=" + URLEncoder.encode(place, "UTF-8")
                             + "&message=" + URLEncoder.encode(message, "UTF-8")
                             + "&from_ip=" + URLEncoder.encode(fromIp, "UTF-8"));
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     int responseCode = conn.getResponseCode();
-                    conn.disconnect();
                     Log.d(TAG, "Passed call on to " + device.getName() + " => " + responseCode);
                 } catch (Exception e) {
                     Log.e(TAG, "Failed to pass call on to " + device.getName(), e);
+                } finally {
+                    if (conn != null) conn.disconnect();
                 }
             }).start();
         }

@@ -124,11 +124,12 @@ public class LocationSettingsActivity extends AppCompatActivity {
             // One thread per device keeps network I/O off the main thread and stops one slow
             // device from delaying the others. A failure is only logged and never retried.
             new Thread(() -> {
+                HttpURLConnection conn = null;
                 try {
                     // Each device is expected to accept POST /sync/locations on port 8080, the
                     // same port MainActivity puts in its QR URLs.
                     URL url = new URL("http://" + device.getIp() + ":8080/sync/locations");
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("POST");
                     conn.setDoOutput(true);
                     conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
@@ -138,11 +139,13 @@ public class LocationSettingsActivity extends AppCompatActivity {
 
                     // レスポンスコードを取得
                     int responseCode = conn.getResponseCode();
-                    conn.disconnect();
 
                     Log.d("LocationSettingsActivity Sync", "Sent locations to " + device.getName() + " => " + responseCode);
                 } catch (Exception e) {
                     Log.e("LocationSettingsActivity error Sync", "Failed to sync to " + device.getName(), e);
+                } finally {
+                    // 失敗時もストリームと接続を解放
+                    if (conn != null) conn.disconnect();
                 }
             }).start();
         }

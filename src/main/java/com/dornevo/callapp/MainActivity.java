@@ -47,6 +47,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private List<ImageView> qrCodeImages = new ArrayList<>(); // QRコード画像を管理
     private List<TextView> urlTextViews = new ArrayList<>(); // URLテキストを管理
+    private BroadcastReceiver receiver; // onDestroyで登録解除
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -60,7 +61,7 @@ public class MainActivity extends AppCompatActivity {
         qrContainer = findViewById(R.id.qrContainer);
 
         // ブロードキャストレシーバーの作成
-        BroadcastReceiver receiver = new BroadcastReceiver() {
+        receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if ("CALL_SERVICE_URL".equals(intent.getAction())) {
@@ -245,6 +246,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // onCreateで登録したレシーバーを解除
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
@@ -302,6 +310,8 @@ public class MainActivity extends AppCompatActivity {
         try {
             WifiManager wifiManager = (WifiManager) context.getSystemService(WIFI_SERVICE);
             int ipAddress = wifiManager.getConnectionInfo().getIpAddress();
+            // Wi-Fi未接続(ホットスポット、有線など)では0が返るので、フォールバックへ
+            if (ipAddress == 0) throw new IllegalStateException("Wi-Fi未接続");
             return Formatter.formatIpAddress(ipAddress);
         } catch (Exception e) {
             e.printStackTrace();

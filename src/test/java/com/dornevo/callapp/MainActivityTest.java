@@ -24,12 +24,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ConnectException;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -63,6 +66,24 @@ public class MainActivityTest {
             fail("port 8080 still open");
         } catch (ConnectException expected) {
         }
+    }
+
+    // job 6: only the live screen rebuilds its QR codes after a recreation, with a reachable address off Wi-Fi
+    @Test
+    public void locationsUpdatedReachesOnlyTheRecreatedScreen() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity old = controller.get();
+        controller.recreate();
+        Intent intent = new Intent("LOCATIONS_UPDATED");
+        intent.putStringArrayListExtra("locations", new ArrayList<>(List.of("窓際")));
+        LocalBroadcastManager.getInstance(app).sendBroadcast(intent);
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(0, ((LinearLayout) old.findViewById(R.id.qrContainer)).getChildCount());
+        LinearLayout qrContainer = controller.get().findViewById(R.id.qrContainer);
+        assertEquals(3, qrContainer.getChildCount());
+        String url = ((TextView) qrContainer.getChildAt(2)).getText().toString();
+        assertTrue(url, url.startsWith("窓際: http://") && !url.contains("0.0.0.0"));
     }
 
     // job 3
