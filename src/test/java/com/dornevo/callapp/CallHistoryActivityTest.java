@@ -55,7 +55,6 @@ public class CallHistoryActivityTest {
         ShadowLooper.idleMainLooper();
     }
 
-    // job 13
     @Test
     public void rowsShowRecordTextsAndStatusColour() {
         assertEquals(2, listView.getAdapter().getCount());
@@ -67,7 +66,7 @@ public class CallHistoryActivityTest {
         assertEquals(app.getColor(android.R.color.holo_red_dark), status.getCurrentTextColor());
     }
 
-    // job 14: the report reaches the server at from_ip (127.0.0.1, this same app)
+    // The report reaches the server at from_ip (127.0.0.1, this same app)
     @Test
     public void tapAdvancesStatusAndReportsToCaller() throws Exception {
         ServiceController<CallService> service = Robolectric.buildService(CallService.class).create().startCommand(0, 1);
@@ -86,7 +85,7 @@ public class CallHistoryActivityTest {
         }
     }
 
-    // job 14, with no server listening at from_ip
+    // With no server listening at from_ip
     @Test
     public void unreachableCallerShowsConnectionError() throws Exception {
         listView.performItemClick(null, 1, 1);
@@ -94,7 +93,6 @@ public class CallHistoryActivityTest {
         assertEquals("対応中", stored().get(1).getStatus());
     }
 
-    // jobs 15 and 16
     @Test
     public void deleteOneThenAllAfterConfirming() {
         listView.getOnItemLongClickListener().onItemLongClick(listView, null, 0, 0);

@@ -43,7 +43,7 @@ public class CallServiceTest {
         return CallHistoryManager.getInstance().loadRecords(app);
     }
 
-    // jobs 9 and 10: the main device passes the call on to 127.0.0.1, this same app
+    // The main device passes the call on to 127.0.0.1, this same app
     @Test
     public void customerCallIsRecordedNotifiedAndPassedOnOnce() throws Exception {
         DeviceStorage.saveDevices(app, Collections.singletonList(new DeviceInfo("self", "127.0.0.1")));
@@ -67,7 +67,6 @@ public class CallServiceTest {
         assertEquals(3, shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().size());
     }
 
-    // job 12
     @Test
     public void respondUpdatesNewestRecordOfThePlaceByMode() throws Exception {
         CallHistoryManager history = CallHistoryManager.getInstance();

@@ -38,7 +38,6 @@ import java.util.List;
 public class MainActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    // jobs 1 and 2
     @Test
     public void startShowsOneQrCodePerLocationAndStopClosesThePort() throws Exception {
         Host.useLoopbackNetwork();
@@ -68,7 +67,7 @@ public class MainActivityTest {
         }
     }
 
-    // job 6: only the live screen rebuilds its QR codes after a recreation, with a reachable address off Wi-Fi
+    // Only the live screen rebuilds its QR codes after a recreation, with a reachable address off Wi-Fi
     @Test
     public void locationsUpdatedReachesOnlyTheRecreatedScreen() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -86,7 +85,6 @@ public class MainActivityTest {
         assertTrue(url, url.startsWith("窓際: http://") && !url.contains("0.0.0.0"));
     }
 
-    // job 3
     @Test
     public void settingsItemsOnlyOnMainAndMenuRebuiltOnSettingsUpdated() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -106,7 +104,6 @@ public class MainActivityTest {
         assertTrue(menu.findItem(R.id.menu_call_history).isVisible());
     }
 
-    // job 4
     @Test
     public void deniedNotificationPermissionShowsMessage() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -55,7 +55,6 @@ public class SettingsActivitiesTest {
         ShadowLooper.idleMainLooper();
     }
 
-    // job 5
     @Test
     public void initialSettingsSavesNameAndRoleAndSendsSettingsUpdated() {
         List<Intent> broadcasts = Host.listen("SETTINGS_UPDATED");
@@ -71,7 +70,7 @@ public class SettingsActivitiesTest {
         assertTrue(activity.isFinishing());
     }
 
-    // jobs 6 and 11: the saved list reaches a device registered as 127.0.0.1, this same app
+    // The saved list reaches a device registered as 127.0.0.1, this same app
     @Test
     public void locationsEditedSavedBroadcastAndSyncedToDevices() throws Exception {
         DeviceStorage.saveDevices(app, Collections.singletonList(new DeviceInfo("self", "127.0.0.1")));
@@ -99,7 +98,6 @@ public class SettingsActivitiesTest {
         }
     }
 
-    // job 7
     @Test
     public void callTypesEditedAndSaved() {
         CallTypeSettingsActivity activity = Robolectric.buildActivity(CallTypeSettingsActivity.class).setup().get();
@@ -114,7 +112,6 @@ public class SettingsActivitiesTest {
         assertEquals(Arrays.asList("お水", "お会計"), CallTypeSettingsActivity.loadCallTypes(app));
     }
 
-    // job 8
     @Test
     public void devicesAddedEditedAndDeleted() {
         DeviceSettingsActivity activity = Robolectric.buildActivity(DeviceSettingsActivity.class).setup().get();
