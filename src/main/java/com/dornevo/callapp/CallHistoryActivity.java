@@ -232,7 +232,7 @@ public class CallHistoryActivity extends AppCompatActivity {
             java.net.HttpURLConnection conn = null;
             try {
                 // from_ip is used unencoded as the host. Only place and staff are URL-encoded.
-                String serverUrl = "http://" + from_ip + ":8080/respond";
+                String serverUrl = "http://" + from_ip + ":" + CallService.PORT + "/respond";
                 String query = "?place=" + java.net.URLEncoder.encode(record.getPlace(), "UTF-8") +
                         "&staff=" + java.net.URLEncoder.encode(staff, "UTF-8")+
                         "&mode=" + mode;

@@ -34,7 +34,7 @@ public class CallService extends Service {
     private static final String TAG = "CallService";
     private static final String CHANNEL_ID = "call_service";
     private static final int FOREGROUND_ID = 1;
-    private static final int PORT = 8080;
+    static final int PORT = 8080;
 
     private CallServer server;
     private int notificationId = FOREGROUND_ID; // 呼び出し通知ごとに増やす

@@ -128,7 +128,7 @@ public class LocationSettingsActivity extends AppCompatActivity {
                 try {
                     // Each device is expected to accept POST /sync/locations on port 8080, the
                     // same port MainActivity puts in its QR URLs.
-                    URL url = new URL("http://" + device.getIp() + ":8080/sync/locations");
+                    URL url = new URL("http://" + device.getIp() + ":" + CallService.PORT + "/sync/locations");
                     conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("POST");
                     conn.setDoOutput(true);

@@ -93,7 +93,7 @@ public class MainActivity extends AppCompatActivity {
                     if (locations != null) {
                         for (int i = 0; i < locations.size(); i++) {
                             String locationName = locations.get(i);
-                            String serverUrl = "http://" + getLocalIpAddress(MainActivity.this) + ":8080/p" + i; // 新しい場所に基づくURL
+                            String serverUrl = "http://" + getLocalIpAddress(MainActivity.this) + ":" + CallService.PORT + "/p" + i; // 新しい場所に基づくURL
                             addQrCodeAndUrl(serverUrl, locationName, i);
                         }
                     }
