@@ -27,11 +27,9 @@ public class CallRecord {
         this.place = place;
         this.from_ip = ipaddress;
         this.confirmed = false;           // 未確認
-        // These fields are still unset at this point, so a new record always starts as 未割当, an
-        // empty response time and 未対応.
-        this.staffName = staffName != null ? staffName : "未割当";
-        this.responseTime = responseTime != null ? responseTime : "";
-        this.status = status != null ? status : "未対応"; // 新規発信は未対応
+        this.staffName = "未割当";
+        this.responseTime = "";
+        this.status = "未対応"; // 新規発信は未対応
     }
     public void setPlace(String place) {
         this.place=place;
